@@ -1,0 +1,5 @@
+package com.fs.dev.smart.event;
+
+public interface SmartEventListener{
+    public void notifyEvent(SmartEvent event);
+}
