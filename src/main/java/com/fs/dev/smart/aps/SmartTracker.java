@@ -68,7 +68,10 @@ public class SmartTracker extends Thread {
 			((SmartContentLogger)content).setStyle(style);
 
 		SmartTracker tracker = new SmartTracker();
-		return tracker.tracking(content);
+		String key = tracker.tracking(content);
+		// the row is inserted before the send goes on, so that its update finds it
+		if (style == INSERT_STYLE) try { tracker.join(); } catch (InterruptedException ig) {;}
+		return key;
 	}
 	
 	public static String track(SmartInterface adapter) {
@@ -82,16 +85,16 @@ public class SmartTracker extends Thread {
 	public String tracking(DBContent content) {		
 		this.content = content;
 
-		start();
-
+		// the key is fixed before the thread inserts the row under it
+		String key = null;
 		if (this.content instanceof DBContentLogger) {
 			DBContentLogger logger = (DBContentLogger)content;
-			String key = logger.getKey();
+			key = logger.getKey();
 			logger.setKey(key);
-
-			return key;
 		}
 
-		return null;
+		start();
+
+		return key;
 	}
 }

@@ -54,6 +54,8 @@ public class ChannelElement extends SmartElement implements Cloneable,Serializab
 		if (target != null) element.setAttribute("target",this.target);
 		if (retry > 0) element.setAttribute("retry",""+this.retry);
 		if (interval > 0) element.setAttribute("interval",""+this.interval);
+		if (refer != null) element.setAttribute("refer",this.refer);
+		if (sender != null) element.setAttribute("sender",this.sender);
 		return element;
 	}
 	

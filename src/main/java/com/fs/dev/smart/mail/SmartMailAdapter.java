@@ -392,9 +392,7 @@ public class SmartMailAdapter extends SmartHandler implements SmartMailInterface
 			t = session.getTransport();
 
 		// MAKE CONNECTION
-		if (getUser() != null && getPassword() != null) {
-			t.connect(getHost(), getUser(), getPassword());
-		}
+		t.connect(getHost(), getUser(), getPassword());
 
 		// SEND MESSAGE
 		t.sendMessage(message, message.getAllRecipients());
