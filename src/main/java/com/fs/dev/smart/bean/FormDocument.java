@@ -2,15 +2,13 @@ package com.fs.dev.smart.bean;
 
 import com.fs.dev.smart.aps.SmartConfig;
 import com.fs.dev.smart.aps.SmartManager;
+import com.fs.dom.DOMReader;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Vector;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -54,13 +52,9 @@ public class FormDocument extends SmartElement implements Serializable {
 
 	public void load(InputStream is) throws Exception {
 		if (is == null) return;
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setExpandEntityReferences(false);
-		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
-		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document doc = null;
 		try {
-			doc = db.parse(is);
+			doc = new DOMReader().parseXML(is);
 		}
 		finally {
 			is.close();
