@@ -129,7 +129,7 @@ public class SmartManager
     }
 
     protected void execute(FormElement form) throws Exception {
-        execute(form, form.requestChannels(), true);
+        execute(form, form == null ? null : form.requestChannels(), true);
     }
 
     protected void execute(FormElement form, Vector channels, boolean callback) throws Exception {

@@ -97,6 +97,17 @@ public class SmartManagerTest {
 		assertEquals("C", finishedRow("66819999999").get("status"));
 		MimeMessage[] reports = mailsTo("reporter@localhost", 1);
 		assertTrue(GreenMailUtil.getBody(reports[reports.length - 1]).contains("By channel fax@"));
+
+		// a form id that form_config.xml does not hold reaches the check of execute, as from -pid
+		SmartManager unknown = new SmartManager(SmartManager.getConfiguration());
+		unknown.setFormElement(SmartManager.getConfiguration().getFormElement("NOSUCH"));
+		try {
+			unknown.execute();
+			fail("an unknown form must be refused");
+		}
+		catch (Exception ex) {
+			assertEquals("FORM is undefined", ex.getMessage());
+		}
 	}
 
 	@Test
