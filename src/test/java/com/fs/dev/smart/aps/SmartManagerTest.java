@@ -4,6 +4,7 @@ import static com.fs.dev.smart.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.fs.bean.misc.DBConnection;
+import com.fs.dev.smart.bean.FormDocument;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,8 +100,9 @@ public class SmartManagerTest {
 		assertTrue(GreenMailUtil.getBody(reports[reports.length - 1]).contains("By channel fax@"));
 
 		// a form id that form_config.xml does not hold reaches the check of execute, as from -pid
-		SmartManager unknown = new SmartManager(SmartManager.getConfiguration());
-		unknown.setFormElement(SmartManager.getConfiguration().getFormElement("NOSUCH"));
+		FormDocument config = SmartManager.getConfiguration();
+		SmartManager unknown = new SmartManager(config);
+		unknown.setFormElement(config.getFormElement("NOSUCH"));
 		try {
 			unknown.execute();
 			fail("an unknown form must be refused");
