@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -19,14 +18,28 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 10: the im channel of a form (default link bean), over XMPP to prosody (started here with stubs/prosody.cfg.lua unless it runs) */
+/**
+ * job 10: the im channel of a form (default link bean), over XMPP with TLS to prosody (started here with
+ * stubs/prosody.cfg.lua unless it runs), whose self-signed certificate for localhost is made here and trusted
+ */
 public class SmartLinkManagerTest {
 	static Process prosody;
 
 	@BeforeClass
 	public static void startProsody() throws Exception {
 		setUp("link");
-		new File("stubs/prosody/data").mkdirs();
+		String data = "stubs/prosody/data/";
+		new File(data).mkdirs();
+		if (!new File(data + "truststore.p12").exists()) {
+			assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", data + "localhost.key",
+				"-out", data + "localhost.crt", "-subj", "/CN=localhost", "-addext", "subjectAltName=DNS:localhost", "-days", "3650")
+				.inheritIO().start().waitFor());
+			assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-importcert", "-noprompt", "-alias", "localhost",
+				"-file", data + "localhost.crt", "-keystore", data + "truststore.p12", "-storetype", "PKCS12", "-storepass", "changeit")
+				.inheritIO().start().waitFor());
+		}
+		System.setProperty("javax.net.ssl.trustStore", data + "truststore.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		for (String[] user : new String[][] {{"smart", "smartpass"}, {"bob", "bobpass"}})
 			assertEquals(0, new ProcessBuilder("prosodyctl", "--config", "stubs/prosody.cfg.lua", "register", user[0], "localhost", user[1])
 				.inheritIO().start().waitFor());
@@ -54,8 +67,7 @@ public class SmartLinkManagerTest {
 		List<String> received = new CopyOnWriteArrayList<>();
 		XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 			.setXmppDomain("localhost").setHost("127.0.0.1").setPort(5222)
-			.setUsernameAndPassword("bob", "bobpass")
-			.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+			.setUsernameAndPassword("bob", "bobpass").build());
 		bob.addAsyncStanzaListener(stanza -> received.add(((Message) stanza).getBody()), StanzaTypeFilter.MESSAGE);
 		bob.connect().login();
 		try {

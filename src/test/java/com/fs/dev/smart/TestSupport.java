@@ -32,9 +32,7 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * What the tests share: the tracker in an in-memory database of the test JVM, GreenMail on a free
- * port (the mail session keeps its first port for the whole JVM), an SMS endpoint, polling.
- * GreenMail runs in a process of its own: in the same JVM its default mail session and the
- * adapter's (which has an authenticator) refuse each other.
+ * port in a process of its own, an SMS endpoint, polling.
  */
 public class TestSupport {
 	private static int imapPort;

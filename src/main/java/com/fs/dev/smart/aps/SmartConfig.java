@@ -48,6 +48,7 @@ public class SmartConfig implements Serializable {
 			if (filedir != null) {
 				f = new File(filedir);
 				if (f.exists()) {
+					if (is != null) is.close();
 					if (f.isDirectory()) {
 						String fullfilename = filedir + System.getProperty("file.separator") + fn;
 						System.out.println("loading " + fullfilename);
@@ -94,7 +95,7 @@ public class SmartConfig implements Serializable {
 			url = classLoader.getResource("/META-INF/" + filename);
 		}
 		if (url != null) {
-			file = new File(url.getFile());
+			try { file = new File(url.toURI()); } catch (Exception ex) { file = new File(url.getFile()); }
 		} else {
 			file = null;
 		}

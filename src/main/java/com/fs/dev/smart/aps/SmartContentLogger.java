@@ -60,7 +60,7 @@ public class SmartContentLogger extends DBContentLogger {
 
 	public String getKey() {
 		if (super.keyid == null)
-			return createKey();
+			return super.keyid = createKey();
 		else
 			return super.keyid;
 	}
@@ -125,8 +125,11 @@ public class SmartContentLogger extends DBContentLogger {
 		ps.setString(11, getNotation());
 		ps.setBytes(12, stringToBytes(getContent()));
 
-		int rows = ps.executeUpdate();
-		return rows;
+		try {
+			return ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	public void setAttachs(String attachs) {
@@ -186,7 +189,10 @@ public class SmartContentLogger extends DBContentLogger {
 		ps.setString(2, getRemark());
 		ps.setString(3, getKey());
 
-		int rows = ps.executeUpdate();
-		return rows;
+		try {
+			return ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 }

@@ -43,7 +43,7 @@ public class SmartLogger implements Serializable {
 		traceOn(tracepath+filename);
 	}
 
-	public void traceOn(String filename) {
+	public synchronized void traceOn(String filename) {
 		if (this.ps == null) {
 			FileOutputStream fileoutput = null;
 			try {

@@ -108,7 +108,7 @@ public class SmartManager
 
         StringTokenizer token = new StringTokenizer(flist, ",");
         while (token.hasMoreElements()) {
-            String filename = token.nextToken();
+            String filename = token.nextToken().trim();
             buildAttachment(filename, mail);
         }
     }
@@ -1104,7 +1104,8 @@ public class SmartManager
                                     SmartFaxInterface fax = SmartFax.
                                         getSmartFaxInterface(configName);
 
-                                    fax.setTarget(form.getTarget());
+                                    fax.setTarget( (channel.getTarget() == null) ? form.getTarget() :
+                                        channel.getTarget());
 
                                     if (form.getSender() != null)
                                         fax.setSender(form.getSender());
@@ -1307,7 +1308,8 @@ public class SmartManager
                     SmartFaxInterface fax = SmartFax.getSmartFaxInterface(
                         configName);
 
-                    fax.setTarget(form.getTarget());
+                    fax.setTarget( (channel.getTarget() == null) ? form.getTarget() :
+                                   channel.getTarget());
 
                     if (form.getSender() != null)
                         fax.setSender(form.getSender());

@@ -173,6 +173,7 @@ public class SmartRecovery implements Serializable
                     dd.load(deliveryfile);
                 }
                 if (dd != null) {
+                    if (connection != null) connection.close();
                     recover.execute(dd, transportURL);
                 } else {
                     if (connection == null) return;
@@ -231,14 +232,14 @@ public class SmartRecovery implements Serializable
                 System.out.println(row +"."+ keyid +" for "+ process +" of "+ owner +" with "+ remark);
                 System.out.print("ENTER or press Y to Accepts?");
                 String reply = rd.readLine();
-                if (reply.trim().length() <= 0 || reply.equalsIgnoreCase("y")) {
+                if (reply != null && (reply.trim().length() <= 0 || reply.equalsIgnoreCase("y"))) {
                     accept = true;
                     System.out.print("ENTER or changed Process : ");
                     String type = rd.readLine();
-                    if (type.trim().length() > 0) process = type;
+                    if (type != null && type.trim().length() > 0) process = type;
                     System.out.print("ENTER or changed Target : ");
                     String target = rd.readLine();
-                    if (target.trim().length() > 0) owner = target;
+                    if (target != null && target.trim().length() > 0) owner = target;
                 }
             }
 
@@ -263,6 +264,7 @@ public class SmartRecovery implements Serializable
 
         try {
             rs.close();
+            stm.close();
             connection.close();
         } catch (Exception ig) {;}
 

@@ -56,6 +56,7 @@ public class ChannelElement extends SmartElement implements Cloneable,Serializab
 		if (interval > 0) element.setAttribute("interval",""+this.interval);
 		if (refer != null) element.setAttribute("refer",this.refer);
 		if (sender != null) element.setAttribute("sender",this.sender);
+		if (!tracking) element.setAttribute("tracking","false");
 		return element;
 	}
 	

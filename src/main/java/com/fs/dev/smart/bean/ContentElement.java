@@ -39,6 +39,16 @@ public class ContentElement extends SmartElement implements Cloneable,Serializab
 		init(root);
 	}
 	
+	public Object clone() {
+		try {
+			return super.clone();
+		}
+		catch (CloneNotSupportedException ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+	
 	public SmartElement createElement() { return new ContentElement(this,null); }
 	
 	public Element createElement(Document doc) throws Exception {
@@ -64,19 +74,24 @@ public class ContentElement extends SmartElement implements Cloneable,Serializab
 			if (file.exists() && file.isFile()) {
 				StringBuffer body = new StringBuffer();
 				FileInputStream fin = new FileInputStream(file);
-				BufferedReader br = null;
-				if (getEncoding() != null && !getEncoding().trim().equals("")) {
-					br = new BufferedReader(new InputStreamReader(fin,getEncoding()));
+				try {
+					BufferedReader br = null;
+					if (getEncoding() != null && !getEncoding().trim().equals("")) {
+						br = new BufferedReader(new InputStreamReader(fin,getEncoding()));
+					}
+					else {
+						br = new BufferedReader(new InputStreamReader(fin));
+					}
+					String line = br.readLine();
+					while (line != null) {
+						body.append(line).append(newline);
+						line = br.readLine();
+					}
+					return body.toString();
 				}
-				else {
-					br = new BufferedReader(new InputStreamReader(fin));
+				finally {
+					fin.close();
 				}
-				String line = br.readLine();
-				while (line != null) {
-					body.append(line).append(newline);
-					line = br.readLine();
-				}
-				return body.toString();
 			}
 		}
 		return body;
@@ -89,20 +104,26 @@ public class ContentElement extends SmartElement implements Cloneable,Serializab
 		sql.append("select contents from tmpl where template=? ");
 		Trace.info(this,sql);
 		Connection con = DBConnection.getConnection(section);
-		
-		PreparedStatement stm = con.prepareStatement(sql.toString());
-		stm.setString(1,template);
-		ResultSet rs = stm.executeQuery();
-		if (rs.next()) {
-			content = rs.getString("contents");
-		}
+		PreparedStatement stm = null;
+		ResultSet rs = null;
 		try {
-			rs.close();
-			rs = null;
-			con.close();
-			con = null;
+			stm = con.prepareStatement(sql.toString());
+			stm.setString(1,template);
+			rs = stm.executeQuery();
+			if (rs.next()) {
+				content = rs.getString("contents");
+			}
 		}
-		catch (Exception e) {}
+		finally {
+			try {
+				if (rs != null) rs.close();
+				rs = null;
+				if (stm != null) stm.close();
+				con.close();
+				con = null;
+			}
+			catch (Exception e) {}
+		}
 		
 		return content;
 	}

@@ -77,8 +77,9 @@ public class DeliveryDocument extends SmartElement implements Serializable {
 		if (file == null) return;
 		System.out.println("loading " + file);
 		if (!file.exists()) return;
-		FileInputStream is = new FileInputStream(file);
-		load(is);
+		try (FileInputStream is = new FileInputStream(file)) {
+			load(is);
+		}
 	}
 	
 	public void load(InputStream is) throws Exception {
@@ -168,7 +169,9 @@ public class DeliveryDocument extends SmartElement implements Serializable {
 	public void save(File file) throws Exception {
 		if (file == null) return;
 		System.out.println("saving as : " + file);
-		save(new FileOutputStream(file));
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			save(fos);
+		}
 	}
 	
 	public void save(OutputStream os) throws Exception {
@@ -180,14 +183,17 @@ public class DeliveryDocument extends SmartElement implements Serializable {
 	public void save(String fileName) throws Exception {
 		if (fileName == null) return;
 		System.out.println("saving as : " + fileName);
-		FileOutputStream fos = new FileOutputStream(fileName);
-		save(fos);
+		try (FileOutputStream fos = new FileOutputStream(fileName)) {
+			save(fos);
+		}
 	}
 	
 	public void save(Document doc,File file) throws Exception {
 		if (doc == null) return;
 		if (file == null) return;
-		save(doc,new FileOutputStream(file));
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			save(doc,fos);
+		}
 	}
 	
 	public void save(Document doc,OutputStream os) throws Exception {

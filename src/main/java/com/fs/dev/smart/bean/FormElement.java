@@ -50,6 +50,12 @@ public class FormElement extends SmartElement implements Cloneable, Serializable
                 form.requesters = (Vector) requesters.clone();
             if ( responsers != null )
                 form.responsers = (Vector) responsers.clone();
+            if ( body != null )
+                form.body = (ContentElement) body.clone();
+            if ( postscript != null )
+                form.postscript = (ContentElement) postscript.clone();
+            if ( disclaimer != null )
+                form.disclaimer = (ContentElement) disclaimer.clone();
             return form;
         }
         catch (CloneNotSupportedException e) {

@@ -27,7 +27,7 @@ import javax.xml.rpc.ServiceFactory;
 
 public class TheTransport implements Serializable {
 
-    private static String _Url = null;
+    private String _Url = null;
 
     private String _Host = null;
 
@@ -174,8 +174,7 @@ public class TheTransport implements Serializable {
         buf.append("</root>");
         if (infile!=null) {
             buf = new StringBuffer();
-            try {
-                FileInputStream fin = new FileInputStream(infile);
+            try (FileInputStream fin = new FileInputStream(infile)) {
                 BufferedReader br=null;
                 if (encoding!=null && !encoding.trim().equals(""))
                     br = new BufferedReader(new InputStreamReader(fin, encoding));
@@ -264,14 +263,18 @@ public class TheTransport implements Serializable {
         if (buf == null) return;
         // Create file
         FileOutputStream out = new FileOutputStream(filename);
-        BufferedWriter wr = null;
-        if (encoding != null && !encoding.trim().equals("")) {
-            wr = new BufferedWriter(new OutputStreamWriter(out, encoding));
-        } else {
-            wr = new BufferedWriter(new OutputStreamWriter(out));
+        try {
+            BufferedWriter wr = null;
+            if (encoding != null && !encoding.trim().equals("")) {
+                wr = new BufferedWriter(new OutputStreamWriter(out, encoding));
+            } else {
+                wr = new BufferedWriter(new OutputStreamWriter(out));
+            }
+            wr.write(buf);
+            wr.close();
+        } finally {
+            out.close();
         }
-        wr.write(buf);
-        wr.close();
     }
     
     public void setAnnotation(String annotation) { this.annotation = annotation; }
@@ -312,6 +315,7 @@ public class TheTransport implements Serializable {
                 }
                 catch (Exception e) {
                     Trace.error(this, e);
+                    throw e;
                 }
                 return ;
             }
@@ -336,13 +340,14 @@ public class TheTransport implements Serializable {
         	call.setOperationName(opq);
         	call.addParameter(getParaName(), pqn, ParameterMode.IN);
         	call.setReturnType(pqn);
+        	Object object = call.invoke(new Object[]{xml});
         	if (output != null) {
-        		Object object = call.invoke(new Object[]{xml});
         		output.append((String) object);
         	}
         }
         catch (Throwable e) {
             Trace.error(this, e);
+            throw e;
         }
         Trace.debug(this, "calling return is " + output);
         long t2 = System.currentTimeMillis();

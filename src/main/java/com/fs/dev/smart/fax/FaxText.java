@@ -102,10 +102,14 @@ public class FaxText implements FaxStatusListener, Serializable{
                     if (file.exists() && file.isFile()){
                         StringBuffer buf = new StringBuffer();
                         FileInputStream fin =new FileInputStream(file);
-                        BufferedReader br = null;
-                        br = new BufferedReader(new InputStreamReader(fin));
-                        for(String line = br.readLine();line!=null; line = br.readLine())
-                            buf.append(line+"\n");
+                        try {
+                            BufferedReader br = null;
+                            br = new BufferedReader(new InputStreamReader(fin));
+                            for(String line = br.readLine();line!=null; line = br.readLine())
+                                buf.append(line+"\n");
+                        } finally {
+                            fin.close();
+                        }
                         text = buf.toString();
                     }
                 }

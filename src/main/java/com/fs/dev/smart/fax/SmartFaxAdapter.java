@@ -115,6 +115,8 @@ public class SmartFaxAdapter extends    SmartHandler
             try{
                 send();
                 setFinished(true);
+                setError(false);
+                setThrowable(null);
             }catch(Throwable ex){
                 setError(true);
                 setThrowable(ex);

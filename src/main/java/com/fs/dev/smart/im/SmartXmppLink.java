@@ -35,7 +35,7 @@ public class SmartXmppLink implements SmartLinkInterface, Serializable
 			.setHost(host)
 			.setPort(port)
 			.setUsernameAndPassword(user, password)
-			.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+			.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
 			.build();
 		connection = new XMPPTCPConnection(config);
 		connection.connect().login();

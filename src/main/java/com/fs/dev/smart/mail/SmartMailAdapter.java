@@ -217,17 +217,21 @@ public class SmartMailAdapter extends SmartHandler implements SmartMailInterface
 		StringBuffer buf = new StringBuffer();
 		String text = null;
 		FileInputStream fin = new FileInputStream(file);
-		BufferedReader br = null;
+		try {
+			BufferedReader br = null;
 
-		if (getEncoding() != null && !getEncoding().trim().equals(""))
-			br = new BufferedReader(new InputStreamReader(fin, getEncoding()));
-		else
-			br = new BufferedReader(new InputStreamReader(fin));
+			if (getEncoding() != null && !getEncoding().trim().equals(""))
+				br = new BufferedReader(new InputStreamReader(fin, getEncoding()));
+			else
+				br = new BufferedReader(new InputStreamReader(fin));
 
-		text = br.readLine();
-		while (text != null) {
-			buf.append(text + "\n");
 			text = br.readLine();
+			while (text != null) {
+				buf.append(text + "\n");
+				text = br.readLine();
+			}
+		} finally {
+			fin.close();
 		}
 		setMessage(buf.toString());
 	}
@@ -303,6 +307,8 @@ public class SmartMailAdapter extends SmartHandler implements SmartMailInterface
 			try {
 				send();
 				setFinished(true);
+				setError(false);
+				setThrowable(null);
 			} catch (Throwable ex) {
 				setError(true);
 				setThrowable(ex);
@@ -333,7 +339,7 @@ public class SmartMailAdapter extends SmartHandler implements SmartMailInterface
 			properties.put("mail.smtp.host", getHost());
 
 		properties.putAll(System.getProperties());
-		Session session = Session.getDefaultInstance(properties,
+		Session session = Session.getInstance(properties,
 				new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {
 						return new PasswordAuthentication(getUser(),
@@ -395,7 +401,11 @@ public class SmartMailAdapter extends SmartHandler implements SmartMailInterface
 		t.connect(getHost(), getUser(), getPassword());
 
 		// SEND MESSAGE
-		t.sendMessage(message, message.getAllRecipients());
+		try {
+			t.sendMessage(message, message.getAllRecipients());
+		} finally {
+			t.close();
+		}
 
 		System.out.println(this + " sending -> " + getTarget());
 		return;

@@ -39,7 +39,7 @@ public class Configuration implements Serializable
 	{
 		String filename = getFileName();
 		String propname = getPropertyName();
-		String filedir = System.getProperty(propname);
+		String filedir = (propname == null) ? null : System.getProperty(propname);
 		try
 		{
 			InputStream is = getInputStream();
@@ -76,7 +76,7 @@ public class Configuration implements Serializable
 	{
 		String filename = getFileName();
 		String propname = getPropertyName();
-		String filedir = System.getProperty(propname);
+		String filedir = (propname == null) ? null : System.getProperty(propname);
 		if(filedir==null)
 		{
 			filedir =(String) GlobalVariable.getVariable("CONFIG_PATH");
@@ -103,7 +103,7 @@ public class Configuration implements Serializable
 		}
 		if(!found)
 		{
-			is = new FileInputStream(Configuration.getResource(filename));
+			is = getInputStream((URL)null);
 		}
 		return is;
 	}

@@ -24,7 +24,7 @@ public class HeaderValidation implements Serializable
 		StringBuffer buf = new StringBuffer();
 		buf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		buf.append("<packages>\n");
-		buf.append(new StringBuffer().append("\t<error>").append(errorMessage).append("</error>\n").toString()); 
+		buf.append(new StringBuffer().append("\t<error>").append(String.valueOf(errorMessage).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")).append("</error>\n").toString()); 
 		buf.append("\t<package>\n");
 		buf.append(new StringBuffer().append("\t\t<pid>").append(packageId==null? "":packageId).append("</pid>\n").toString());
 		buf.append(new StringBuffer().append("\t\t<date>").append(date).append("</date>\n").toString());

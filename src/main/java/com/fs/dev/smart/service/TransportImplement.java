@@ -82,9 +82,8 @@ public class TransportImplement implements Serializable
 			if (filename != null) 
 			{
 				buf = new StringBuffer();
-				try 
+				try (FileInputStream fin = new FileInputStream(filename))
 				{
-					FileInputStream fin = new FileInputStream(filename);
 				    BufferedReader br = null;
 				    if (encoding != null && !encoding.trim().equals("")) 
 				    {
@@ -103,6 +102,7 @@ public class TransportImplement implements Serializable
 				catch (IOException ex) 
 				{
 					ex.printStackTrace();
+					return;
 				}
 			} 
 			else if (docflag) 

@@ -115,6 +115,8 @@ implements SmartSmsInterface, Serializable {
             try {
                 send();
                 setFinished(true);
+                setError(false);
+                setThrowable(null);
             } catch (Throwable ex) {
                 setError(true);
                 setThrowable(ex);
@@ -146,7 +148,7 @@ implements SmartSmsInterface, Serializable {
                 else buf.append("&");
                 buf.append(getTextTag());
                 buf.append("=");
-                buf.append(URLEncoder.encode(text));
+                buf.append(URLEncoder.encode(text, "UTF-8"));
                 buf.append("&");
                 buf.append(getTargetTag());
                 buf.append("=");

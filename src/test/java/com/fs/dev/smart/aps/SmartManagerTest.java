@@ -9,11 +9,13 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -110,6 +112,62 @@ public class SmartManagerTest {
 		catch (Exception ex) {
 			assertEquals("FORM is undefined", ex.getMessage());
 		}
+	}
+
+	@Test
+	public void faxReportGoesToTheResponseChannelsOwnTargetForFormAndDocument() throws Exception {
+		File log = new File("faxlog.txt");
+		log.delete();
+		File forms = write("reported.xml", "<root><form name='REPORTED'><sender>smart@localhost</sender><target>020000000</target>"
+			+ "<body>Hello ${owner}</body><request-channel><channel type='sms' target='66811111111'/></request-channel>"
+			+ "<response-channel><channel type='fax' target='029990001'/></response-channel></form></root>", "UTF-8");
+		File doc = write("reported-doc.xml", "<root><delivery form='REPORTED'><channel type='sms' target='66812222222'/></delivery></root>", "UTF-8");
+
+		SmartManager.main(new String[] {"-f", forms.getPath(), "-pid", "REPORTED", "-pr", "owner=Ann"});
+		SmartManager.main(new String[] {"-f", forms.getPath(), "-df", doc.getPath()});
+
+		String sent = "";
+		for (int i = 0; i < 100 && sent.split("ATDT029990001", -1).length < 3; i++, Thread.sleep(100))
+			if (log.exists()) sent = new String(Files.readAllBytes(log.toPath()));
+		assertEquals(sent, 3, sent.split("ATDT029990001", -1).length);
+		assertFalse(sent.contains("ATDT020000000"));
+	}
+
+	@Test
+	public void sendThatSucceedsOnItsRetryIsTrackedWithoutError() throws Exception {
+		AtomicInteger calls = new AtomicInteger();
+		HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		flaky.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(calls.getAndIncrement() == 0 ? 500 : 200, -1);
+			exchange.close();
+		});
+		flaky.start();
+		String url = System.getProperty("SMS_URL");
+		System.setProperty("SMS_URL", "http://127.0.0.1:" + flaky.getAddress().getPort() + "/send");
+		try {
+			File doc = write("retry.xml", "<root><delivery form='TFSD005'><channel type='sms' target='66813333333' retry='1'/></delivery></root>", "UTF-8");
+			SmartManager.main(new String[] {"-df", doc.getPath(), "-r", "false"});
+			Map<String, String> row = finishedRow("66813333333");
+			assertEquals(2, calls.get());
+			assertEquals("C", row.get("status"));
+			assertNull(row.get("remark"));
+		}
+		finally {
+			System.setProperty("SMS_URL", url);
+			flaky.stop(0);
+		}
+	}
+
+	@Test
+	public void loggerWithoutKeyUpdatesTheRowItInserted() throws Exception {
+		SmartContentLogger logger = new SmartContentLogger();
+		logger.setOwner("keyless@localhost");
+		logger.setStatus("C");
+		try (Connection con = DBConnection.getConnection("TRACKER")) {
+			assertEquals(1, logger.insert(con));
+			assertEquals(1, logger.update(con));
+		}
+		assertEquals("C", finishedRow("keyless@localhost").get("status"));
 	}
 
 	@Test

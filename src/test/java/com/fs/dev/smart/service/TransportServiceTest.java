@@ -4,11 +4,14 @@ import static com.fs.dev.smart.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.fs.bean.misc.DBConnection;
+import com.fs.dev.smart.aps.SmartManager;
 import com.fs.dev.smart.aps.SmartRecovery;
 import com.fs.dev.smart.client.TheTransport;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -94,8 +97,39 @@ public class TransportServiceTest {
 
 	@Test
 	public void documentForAnUnknownFormAnswersTheErrorPackage() throws Exception {
-		String answer = transport(delivery("NOPE", "x@service.test"), "-u", "admin", "-p", "admin123", "-ignored");
-		assertTrue(answer, answer.contains("<error>Form 'NOPE' is undefined</error>"));
+		String answer = transport(delivery("NO&lt;PE", "x@service.test"), "-u", "admin", "-p", "admin123", "-ignored");
+		assertTrue(answer, answer.contains("<error>Form 'NO&lt;PE' is undefined</error>"));
+	}
+
+	@Test
+	public void failedServiceCallIsThrownToTheCaller() throws Exception {
+		TheTransport client = new TheTransport("admin", "admin123");
+		client.setIgnoredConfig(true);
+		client.setURL("http://127.0.0.1:" + freePort() + "/services/TransportService");
+		try {
+			client.transportData(delivery("TFSD005", "down@service.test"), new StringBuffer());
+			fail("a call that reaches no service must fail");
+		}
+		catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void configurationsAreFoundOnAClasspathFolderWhosePathHasASpace() throws Exception {
+		// without a property name the user configuration is looked up all the same
+		assertNull(new Configuration().getAuthenticator("admin"));
+		write("with space/spaced_users.xml", "<users><user id='spaced' password='pw'/></users>", "UTF-8");
+		write("with space/spaced_forms.xml", "<root><form name='SPACED'/></root>", "UTF-8");
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		URL folder = new File("target/test-files/with space").toURI().toURL();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {folder}, loader));
+		try {
+			assertEquals("pw", new Configuration("user", "spaced_users.xml", "user.config").getAuthenticator("spaced").getPassword());
+			assertNotNull(SmartManager.getConfiguration("spaced_forms.xml").getFormElement("SPACED"));
+		}
+		finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
 	}
 
 	@Test
