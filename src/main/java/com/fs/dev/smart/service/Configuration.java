@@ -37,9 +37,6 @@ public class Configuration implements Serializable
 
 	public Authenticator getAuthenticator(String id)
 	{
-		String filename = getFileName();
-		String propname = getPropertyName();
-		String filedir = (propname == null) ? null : System.getProperty(propname);
 		try
 		{
 			InputStream is = getInputStream();
@@ -47,8 +44,8 @@ public class Configuration implements Serializable
 			{
 				DOMReader dom = new DOMReader();
 				Document document = dom.parseXML(is);
-				Element elms = document.getDocumentElement();
-				NodeList children = elms.getElementsByTagName(getTagName());
+				Element root = document.getDocumentElement();
+				NodeList children = root.getElementsByTagName(getTagName());
 				for(int i=0;i<children.getLength();i++)
 				{
 					Node child = children.item(i);
@@ -90,7 +87,7 @@ public class Configuration implements Serializable
 			{
 				if(f.isDirectory())
 				{
-					String fullfilename = new StringBuffer(filedir).append(System.getProperty("file.separator")).append(filename).toString();
+					String fullfilename = filedir + System.getProperty("file.separator") + filename;
 					is = new FileInputStream(fullfilename);
 					found = true;
 				}
@@ -138,7 +135,7 @@ public class Configuration implements Serializable
 		{
 			try 
 			{
-				is = classLoader.getResourceAsStream(new StringBuffer("/").append(filename).toString());
+				is = classLoader.getResourceAsStream("/" + filename);
 			} 
 			catch (Exception e) 
 			{
@@ -148,7 +145,7 @@ public class Configuration implements Serializable
 		{
 			try 
 			{
-				is = classLoader.getResourceAsStream(new StringBuffer("META-INF/").append(filename).toString());
+				is = classLoader.getResourceAsStream("META-INF/" + filename);
 			} 
 			catch (Exception e) 
 			{
@@ -158,7 +155,7 @@ public class Configuration implements Serializable
 		{
 			try 
 			{
-				is = classLoader.getResourceAsStream(new StringBuffer("/META-INF/").append(filename).toString());
+				is = classLoader.getResourceAsStream("/META-INF/" + filename);
 			} 
 			catch (Exception e) 
 			{
@@ -182,15 +179,15 @@ public class Configuration implements Serializable
 		URL url = classLoader.getResource(filename);
 		if (url == null) 
 		{
-			url = classLoader.getResource(new StringBuffer("/").append(filename).toString());
+			url = classLoader.getResource("/" + filename);
 		}
 		if (url == null) 
 		{
-			url = classLoader.getResource(new StringBuffer("META-INF/").append(filename).toString());
+			url = classLoader.getResource("META-INF/" + filename);
 		}
 		if (url == null) 
 		{
-			url = classLoader.getResource(new StringBuffer("/META-INF/").append(filename).toString());
+			url = classLoader.getResource("/META-INF/" + filename);
 		}
 		if (url != null) 
 		{

@@ -19,15 +19,15 @@ public class HeaderValidation implements Serializable
 	
 	public static String createPackage(String packageId, String errorMessage)
 	{
-		BeanFormat form = new BeanFormat();
-		String date = form.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
+		BeanFormat format = new BeanFormat();
+		String date = format.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
 		StringBuffer buf = new StringBuffer();
 		buf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		buf.append("<packages>\n");
-		buf.append(new StringBuffer().append("\t<error>").append(String.valueOf(errorMessage).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;")).append("</error>\n").toString()); 
+		buf.append("\t<error>" + String.valueOf(errorMessage).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;") + "</error>\n");
 		buf.append("\t<package>\n");
-		buf.append(new StringBuffer().append("\t\t<pid>").append(packageId==null? "":packageId).append("</pid>\n").toString());
-		buf.append(new StringBuffer().append("\t\t<date>").append(date).append("</date>\n").toString());
+		buf.append("\t\t<pid>" + (packageId==null? "":packageId) + "</pid>\n");
+		buf.append("\t\t<date>" + date + "</date>\n");
 		buf.append("\t</package>\n");
 		buf.append("</packages>");
 		return buf.toString();
@@ -78,7 +78,7 @@ public class HeaderValidation implements Serializable
 		{
 			uPwd="";
 		}
-		Trace.debug(new StringBuffer("remote address : ").append(uAddr).append(" : ").append(uId).toString());	
+		Trace.debug("remote address : " + uAddr + " : " + uId);	
 		if(!validate)
 			return new Authenticator((uId!=null && uId.length()>0?uId:"admin"),uPwd,uAddr);
 		Authenticator authen = config.getAuthenticator(uId);

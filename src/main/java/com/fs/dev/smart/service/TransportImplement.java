@@ -96,7 +96,7 @@ public class TransportImplement implements Serializable
 				    String line = null;
 				    while ((line =br.readLine()) != null) 
 				    {
-				      buf.append(new StringBuffer().append(line).append(System.getProperty("line.separator")).toString());
+				      buf.append(line + System.getProperty("line.separator"));
 				    }
 				}
 				catch (IOException ex) 
@@ -124,7 +124,7 @@ public class TransportImplement implements Serializable
 			}
 			TransportImplement imp = new TransportImplement();
 			String result = imp.transportData(buf.toString());			
-			System.out.println(new StringBuffer("result = ").append(result).toString());
+			System.out.println("result = " + result);
 		}
 		catch (Exception ex) 
 		{
@@ -143,7 +143,7 @@ public class TransportImplement implements Serializable
 	{
 		long st1 = System.currentTimeMillis();
 		Date curdate = new Date();
-		out.log(new StringBuffer().append("start transport @").append(st1).append(" - ").append(curdate).toString());
+		out.log("start transport @" + st1 + " - " + curdate);
 		out.log(xmlDatas);		
 		if (xmlDatas != null) 
 		{
@@ -169,13 +169,13 @@ public class TransportImplement implements Serializable
 			}
 		}
 		long st2 = System.currentTimeMillis();
-		out.log(new StringBuffer().append("end transport @").append(st1).append(" response time ").append(st2-st1).append(" msecs.").toString());
+		out.log("end transport @" + st1 + " response time " + (st2-st1) + " msecs.");
 		return HeaderValidation.createPackage("success", "");
 	}
 
 	public static void usage() 
 	{
-		System.out.println(new StringBuffer().append("USAGE : ").append(TransportImplement.class).toString());
+		System.out.println("USAGE : " + TransportImplement.class);
 		System.out.println("\t-f xml delivery file name");
 		System.out.println("\t-enc file encoding");
 	}

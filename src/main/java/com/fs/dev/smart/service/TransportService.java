@@ -12,8 +12,8 @@ public class TransportService implements Serializable
 		{
 			try 
 			{
-				TransportImplement impl = new TransportImplement((caller!=null?caller.getId():null));
-				impl.setAnnotation((caller!=null?caller.getAddress():null));
+				TransportImplement impl = new TransportImplement(caller!=null?caller.getId():null);
+				impl.setAnnotation(caller!=null?caller.getAddress():null);
 				return impl.transportData(xmlDatas);
 			} 
 			catch (Throwable ex) 
