@@ -51,7 +51,7 @@ public class AttachElement extends SmartElement implements Cloneable,Serializabl
 		NodeList nodelist = root.getChildNodes();
 		Node node = null;
 		for (int i=0;i<nodelist.getLength();i++) {
-			node = (Node)nodelist.item(i);
+			node = nodelist.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (node.getFirstChild() != null) {
 					setFileName(node.getFirstChild().getNodeValue());

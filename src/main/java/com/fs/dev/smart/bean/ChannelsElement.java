@@ -79,7 +79,7 @@ public class ChannelsElement extends SmartElement implements Cloneable,Serializa
 		NodeList nodelist = root.getChildNodes();
 		Node node = null;
 		for (int i=0;i<nodelist.getLength();i++) {
-			node = (Node)nodelist.item(i);
+			node = nodelist.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (node.getNodeName().equals("mail")) {
 					if (node.getFirstChild() != null) {

@@ -139,7 +139,7 @@ public class ContentElement extends SmartElement implements Cloneable,Serializab
 		NodeList nodelist = root.getChildNodes();
 		Node node = null;
 		for (int i=0;i<nodelist.getLength();i++) {
-			node = (Node)nodelist.item(i);
+			node = nodelist.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (node.getFirstChild() != null) {
 					setBody(node.getFirstChild().getNodeValue());

@@ -42,13 +42,13 @@ public class DeliveryDocument extends SmartElement implements Serializable {
 		if (doc == null) return null;
 		Element element = doc.createElement("root");
 		if (lists != null) {
-			DeliveryElement man = null;
+			DeliveryElement delivery = null;
 			Element node = null;
 			int size = lists.size();
 			for (int i=0;i<size;i++) {
-				man = (DeliveryElement)lists.elementAt(i);
-				if (man != null) {
-					node = man.createElement(doc);
+				delivery = (DeliveryElement)lists.elementAt(i);
+				if (delivery != null) {
+					node = delivery.createElement(doc);
 					if (node != null) element.appendChild(node);
 				}
 			}
@@ -105,7 +105,7 @@ public class DeliveryDocument extends SmartElement implements Serializable {
 		NodeList nodelist = root.getChildNodes();
 		Node node = null;
 		for (int i=0;i<nodelist.getLength();i++) {
-			node = (Node)nodelist.item(i);
+			node = nodelist.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (node.getNodeName().equals("delivery")) {
 					addElement(new DeliveryElement(null,(Element)node));
@@ -214,8 +214,7 @@ public class DeliveryDocument extends SmartElement implements Serializable {
 			Element element = createElement(doc);
 			doc.appendChild(element);
 			
-			StringWriter sw = null;
-			sw = new StringWriter();
+			StringWriter sw = new StringWriter();
 			DOMWriter writer = new DOMWriter();
 			writer.writeContent(doc,sw);
 			

@@ -109,46 +109,46 @@ public class FormElement extends SmartElement implements Cloneable, Serializable
         if (type != null) form.setAttribute("type", type);
         if (title != null) form.setAttribute("title", title);
         if (sender != null) {
-        	Element e3 = document.createElement("sender");
-        	Text e4 = document.createTextNode(sender);
-        	e3.appendChild(e4);
-        	form.appendChild(e3);
+        	Element node = document.createElement("sender");
+        	Text text = document.createTextNode(sender);
+        	node.appendChild(text);
+        	form.appendChild(node);
         }
         if (target!=null) {
-            Element e3 = document.createElement("target");
-            Text e4 = document.createTextNode(target);
-            e3.appendChild(e4);
-            form.appendChild(e3);
+            Element node = document.createElement("target");
+            Text text = document.createTextNode(target);
+            node.appendChild(text);
+            form.appendChild(node);
         }
         if (subject != null) {
-            Element e3 = document.createElement("subject");
-            Text e4 = document.createTextNode(subject);
-            e3.appendChild(e4);
-            form.appendChild(e3);
+            Element node = document.createElement("subject");
+            Text text = document.createTextNode(subject);
+            node.appendChild(text);
+            form.appendChild(node);
         }
         if (encoding!=null) {
-            Element e3 = document.createElement("encoding");
-            Text e4 = document.createTextNode(encoding);
-            e3.appendChild(e4);
-            form.appendChild(e3);
+            Element node = document.createElement("encoding");
+            Text text = document.createTextNode(encoding);
+            node.appendChild(text);
+            form.appendChild(node);
         }
         if (contenttype != null) {
-            Element e3 = document.createElement("contenttype");
-            Text e4 = document.createTextNode(contenttype);
-            e3.appendChild(e4);
-            form.appendChild(e3);
+            Element node = document.createElement("contenttype");
+            Text text = document.createTextNode(contenttype);
+            node.appendChild(text);
+            form.appendChild(node);
         }
         if (copier != null) {
-            Element e3 = document.createElement("cc");
-            Text e4 = document.createTextNode(copier);
-            e3.appendChild(e4);
-            form.appendChild(e3);
+            Element node = document.createElement("cc");
+            Text text = document.createTextNode(copier);
+            node.appendChild(text);
+            form.appendChild(node);
         }
         if (blinder != null) {
-            Element e3 = document.createElement("bcc");
-            Text e4 = document.createTextNode(blinder);
-            e3.appendChild(e4);
-            form.appendChild(e3);
+            Element node = document.createElement("bcc");
+            Text text = document.createTextNode(blinder);
+            node.appendChild(text);
+            form.appendChild(node);
         }
         if (body != null) {
             form.appendChild(body.createElement(document));
@@ -160,40 +160,40 @@ public class FormElement extends SmartElement implements Cloneable, Serializable
             form.appendChild(disclaimer.createElement(document));
         }
         if (attaches!=null && attaches.size()>0) {
-            Element e = document.createElement("attachment");
+            Element node = document.createElement("attachment");
             int size = attaches.size();
             for (int n=0;n<size;n++) {
                 AttachElement ae = (AttachElement) attaches.elementAt(n);
                 if (ae!=null) {
-                    Element e2 = ae.createElement(document);
-                    e.appendChild(e2);
+                    Element child = ae.createElement(document);
+                    node.appendChild(child);
                 }
             }
-            if (e!=null)form.appendChild(e);
+            if (node!=null)form.appendChild(node);
         }
         if (requesters!=null && requesters.size()>0) {
-            Element e = document.createElement("request-channel");
+            Element node = document.createElement("request-channel");
             int size = requesters.size();
             for (int n=0;n<size;n++) {
                 ChannelElement ce = (ChannelElement) requesters.elementAt(n);
                 if (ce!=null) {
-                    Element e2 = ce.createElement(document);
-                    e.appendChild(e2);
+                    Element child = ce.createElement(document);
+                    node.appendChild(child);
                 }
             }
-            if (e!=null)form.appendChild(e);
+            if (node!=null)form.appendChild(node);
         }
         if (responsers!=null && responsers.size()>0) {
-            Element e = document.createElement("response-channel");
+            Element node = document.createElement("response-channel");
             int size = responsers.size();
             for (int n=0;n<size;n++) {
                 ChannelElement ce = (ChannelElement) responsers.elementAt(n);
                 if (ce!=null) {
-                    Element e2 = ce.createElement(document);
-                    e.appendChild(e2);
+                    Element child = ce.createElement(document);
+                    node.appendChild(child);
                 }
             }
-            if (e!=null)form.appendChild(e);
+            if (node!=null)form.appendChild(node);
         }
         return form;
     }
