@@ -27,9 +27,9 @@ import javax.xml.rpc.ServiceFactory;
 
 public class TheTransport implements Serializable {
 
-    private String _Url = null;
+    private String url = null;
 
-    private String _Host = null;
+    private String host = null;
 
     private String operation = "transportData";
     private String xml = null;
@@ -81,9 +81,9 @@ public class TheTransport implements Serializable {
     public String getPassword() { return password; }
     
     public String getURL() {
-        if (_Url==null)
+        if (url==null)
             return getDefaultURL();
-        return _Url;
+        return url;
     }
     
     public String getUser() { return user; }
@@ -209,7 +209,7 @@ public class TheTransport implements Serializable {
                 delivery.setCopier("recipient.three@company.example");
                 delivery.setSubject("Test by The Transport");
                 doc.addElement(delivery);
-                buf = new StringBuffer( (doc.toXML() ) );
+                buf = new StringBuffer(doc.toXML());
                 System.out.println(buf);
             }
         }
@@ -288,7 +288,7 @@ public class TheTransport implements Serializable {
      */
     public void setParaName(String pname) { param = pname; }
     public void setPassword(String password) { this.password = password; }
-    public void setURL(String url) { _Url = url; }
+    public void setURL(String url) { this.url = url; }
     public void setUser(String user) { this.user = user; }
     
     public void transportData(String xml, StringBuffer output)
@@ -301,15 +301,15 @@ public class TheTransport implements Serializable {
             /*
              * calling transport module internally when it is configured.
              */
-            boolean service = SmartManager.isConfigured();
+            boolean configured = SmartManager.isConfigured();
             Trace.debug(this,
-                "client transport is configured : " + service);
-            if ( service ) {
+                "client transport is configured : " + configured);
+            if ( configured ) {
                 try {
-                    TransportImplement im =
+                    TransportImplement impl =
                         new TransportImplement(getUser());
-                    im.setAnnotation( getAnnotation() );
-                    String buf = im.transportData(xml);
+                    impl.setAnnotation( getAnnotation() );
+                    String buf = impl.transportData(xml);
                     if (output != null)
                         output.append(buf);
                 }
@@ -329,7 +329,7 @@ public class TheTransport implements Serializable {
         	ServiceFactory factory = ServiceFactory.newInstance();
         	Service service = factory.createService(null);
 
-        	Call call = (Call) service.createCall();
+        	Call call = service.createCall();
         	QName opq = getNamespace()==null ?
         			new QName(getOperation()):
         				new QName(getNamespace(), getOperation());
