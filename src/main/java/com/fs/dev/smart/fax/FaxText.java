@@ -2,7 +2,6 @@ package com.fs.dev.smart.fax;
 
 import com.fs.bean.misc.Trace;
 import com.java4less.rfax.FaxModem;
-import com.java4less.rfax.FaxProducer;
 import com.java4less.rfax.FaxStatusListener;
 import com.java4less.rfax.TextFaxProducer;
 
@@ -103,8 +102,7 @@ public class FaxText implements FaxStatusListener, Serializable{
                         StringBuffer buf = new StringBuffer();
                         FileInputStream fin =new FileInputStream(file);
                         try {
-                            BufferedReader br = null;
-                            br = new BufferedReader(new InputStreamReader(fin));
+                            BufferedReader br = new BufferedReader(new InputStreamReader(fin));
                             for(String line = br.readLine();line!=null; line = br.readLine())
                                 buf.append(line+"\n");
                         } finally {
@@ -125,8 +123,6 @@ public class FaxText implements FaxStatusListener, Serializable{
     
     public void sendFax(String text) throws Exception{
          // Create fax producer and fill with some text
-        FaxProducer p =null;
-        
         BufferedImage bimg = new BufferedImage(800,550,BufferedImage.TYPE_INT_RGB);
         Graphics g = bimg.getGraphics();
         g.setColor(Color.white);
@@ -135,7 +131,6 @@ public class FaxText implements FaxStatusListener, Serializable{
         producer.text = text;
         producer.pageImage = bimg;
         producer.prepare();
-        p =producer;
         
           // Create modem object
         FaxModem m=new FaxModem();
@@ -164,7 +159,7 @@ public class FaxText implements FaxStatusListener, Serializable{
                 m.setPortName( aport);
                 Trace.debug("Establishing ... "+aport);
                  // Open port, initialize modem and call target
-                if (m.open(p) && m.sendFax(getTarget())){
+                if (m.open(producer) && m.sendFax(getTarget())){
                      success = true;
                      Trace.debug("Fax successfully sent.");
                 }
@@ -190,20 +185,20 @@ public class FaxText implements FaxStatusListener, Serializable{
         }
     }    
 
-    public void setFaxClass(int i) {
-        faxClass = i;
+    public void setFaxClass(int faxClass) {
+        this.faxClass = faxClass;
     }
 
-    public void setFlowControl(String string) {
-        flowControl = string;
+    public void setFlowControl(String flowControl) {
+        this.flowControl = flowControl;
     }
 
-    public void setInitString(String string) {
-        initString = string;
+    public void setInitString(String initString) {
+        this.initString = initString;
     }
 
-    public void setPort(String string) {
-        port = string;
+    public void setPort(String port) {
+        this.port = port;
     }
     /**
      * @param target The target to set.

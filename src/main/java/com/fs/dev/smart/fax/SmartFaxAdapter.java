@@ -147,20 +147,20 @@ public class SmartFaxAdapter extends    SmartHandler
         }
     }
 
-    public void setFaxClass(int i) {
-        faxClass = i;
+    public void setFaxClass(int faxClass) {
+        this.faxClass = faxClass;
     }
 
-    public void setFlowControl(String string) {
-        flowControl = string;
+    public void setFlowControl(String flowControl) {
+        this.flowControl = flowControl;
     }
 
-    public void setInitString(String string) {
-        initString = string;
+    public void setInitString(String initString) {
+        this.initString = initString;
     }
 
-    public void setPort(String string) {
-        port = string;
+    public void setPort(String port) {
+        this.port = port;
     }
 
     /**
