@@ -38,19 +38,15 @@ public class SmartConfig implements Serializable {
 			}
 		}
 
-		File f;
 		String propname = "smart.config";
-		String fn;
-		fn = filename;
-		String filedir;
-		filedir = System.getProperty(propname);
+		String filedir = System.getProperty(propname);
 		try {
 			if (filedir != null) {
-				f = new File(filedir);
+				File f = new File(filedir);
 				if (f.exists()) {
 					if (is != null) is.close();
 					if (f.isDirectory()) {
-						String fullfilename = filedir + System.getProperty("file.separator") + fn;
+						String fullfilename = filedir + System.getProperty("file.separator") + filename;
 						System.out.println("loading " + fullfilename);
 						return new FileInputStream(fullfilename);
 					} else {
@@ -65,7 +61,7 @@ public class SmartConfig implements Serializable {
 		}
 
 		if (is == null) {
-			File file = getResource(fn);
+			File file = getResource(filename);
 			System.out.println("loading : " + file);
 			if (file != null) {
 				try {

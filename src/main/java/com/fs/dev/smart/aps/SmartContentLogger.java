@@ -32,8 +32,7 @@ public class SmartContentLogger extends DBContentLogger {
 	}
 
 	public String createKey() {
-		StringBuffer sb = null;
-		sb = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		sb.append(this.hashCode());
 		sb.append("-");
 		sb.append(System.currentTimeMillis());

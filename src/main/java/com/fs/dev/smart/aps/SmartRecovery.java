@@ -58,7 +58,7 @@ public class SmartRecovery implements Serializable
                 man = new SmartManager(config);
                 man.setDeliveryDocument(document);
                 man.setCaller(getCaller());
-                man.setAnnotation(getAnnontation());
+                man.setAnnotation(getAnnotation());
 
                 man.execute();
             } else {
@@ -74,7 +74,7 @@ public class SmartRecovery implements Serializable
     /**
      * @return the annotation
      */
-    protected String getAnnontation() {
+    protected String getAnnotation() {
         return annotation;
     }
     /**
