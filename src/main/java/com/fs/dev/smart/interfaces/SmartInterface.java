@@ -59,9 +59,9 @@ public interface SmartInterface
     public DBContent getDBContent();
     /**
      * if enable tracking at real time.
-     * @param s true if enable realtime tracking
+     * @param tracking true if enable realtime tracking
      */
-    public void setTracking( boolean s );
+    public void setTracking( boolean tracking );
 
     /**
      * get the object of composure.
@@ -129,9 +129,9 @@ public interface SmartInterface
     public void setHost(String host);
 	/**
      * set sender or caller among call-interface.
-     * @param ss the caller or sender of calling
+     * @param sender the caller or sender of calling
      */
-	public void setSender(String ss);
+	public void setSender(String sender);
 	/**
      * return sender or caller among call-interface.
      */
@@ -153,7 +153,7 @@ public interface SmartInterface
      */
     public void setPassword( String password );
     /**
-     * @param s set interval or calling gap in second
+     * @param interval set interval or calling gap in second
      */
-    public void setInterval(int s);
+    public void setInterval(int interval);
 }

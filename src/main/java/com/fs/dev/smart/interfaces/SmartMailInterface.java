@@ -107,9 +107,9 @@ public interface SmartMailInterface extends SmartInterface
      * set the disclaimer csv which would append to value of message body.<br>
      * nonthreading or threading should be set before appending.<br>
      * it supports relative csv path or absolute csv url.<br>
-     * @param s the source path of disclaimer.
+     * @param disclaimer the source path of disclaimer.
      */
-   public void setDisclaimer( String s );
+   public void setDisclaimer( String disclaimer );
     /**
      * return a description which append the end of value of sending message.<br>
      */
@@ -118,9 +118,9 @@ public interface SmartMailInterface extends SmartInterface
      * set a pre-defined description which would append to the value of sending message.<br>
      * nonthreading or threading should be set before appending.<br>
      * the string of parameter cannot be empty or null.<br>
-     * @param s the contents of any declaration.
+     * @param postScript the contents of any declaration.
      */
-   public void setPostScript( String s );
+   public void setPostScript( String postScript );
 
     /**
      * return the mail address of sending.<br>
