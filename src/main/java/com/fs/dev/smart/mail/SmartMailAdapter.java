@@ -411,12 +411,11 @@ public class SmartMailAdapter extends SmartHandler implements SmartMailInterface
 		return;
 	}
 
-	protected void sendEmail(String attachedFile) {
+	protected void sendEmail(String filename) {
 		String from = "sender@mail.example";
 		String to = "recipient@company.example";
 		String subject = "Important Message \u0e20\u0e32\u0e29\u0e32\u0e44\u0e17\u0e22";
 		String bodyText = "This is a important message with attachment  \u0e2a\u0e27\u0e31\u0e2a\u0e14\u0e35\u0e40\u0e21\u0e37\u0e2d\u0e07\u0e44\u0e17\u0e22\u0e27\u0e31\u0e19\u0e17\u0e35\u0e48\u0e2b\u0e19\u0e36\u0e48\u0e07";
-		String filename = attachedFile;
 		Properties properties = new Properties();
 
 		properties.put("mail.smtp.host", "192.168.100.4");
